@@ -26,8 +26,7 @@ public class StartupIntentReceiver extends BroadcastReceiver {
         String calibration;
 
         if (CalibFile.exists() && CalibFile.canRead()) {
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(CalibFile));
+            try (BufferedReader in = new BufferedReader(new FileReader(CalibFile))) {
                 calibration = in.readLine();
                 Log.d("Init.TSCalibrator", "Current calibration:  "+calibration);
                 if(calibration.compareTo("1,0,0,0,1,0,1,0,0") != 0) {
