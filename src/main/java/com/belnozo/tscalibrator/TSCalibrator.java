@@ -107,10 +107,10 @@ public class TSCalibrator extends Activity {
 	    
 		Xscreen[1]+=x_resolution;
 		Xscreen[2]+=x_resolution;
-	    Xscreen[4]=(int)(x_resolution/2);
+	    Xscreen[4]=x_resolution/2;
 	    Yscreen[2]+=y_resolution;
 	    Yscreen[3]+=y_resolution;
-	    Yscreen[4]=(int)(y_resolution/2);
+	    Yscreen[4]=y_resolution/2;
 	    Log.d("TSCalibrator", String.format("init Xscreen [%d %d %d %d %d]",Xscreen[0],Xscreen[1],Xscreen[2],Xscreen[3],Xscreen[4]));
 	    Log.d("TSCalibrator", String.format("init Yscreen [%d %d %d %d %d]",Yscreen[0],Yscreen[1],Yscreen[2],Yscreen[3],Yscreen[4]));
 	    
